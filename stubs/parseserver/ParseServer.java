@@ -1,5 +1,5 @@
-// Stands in for the Parse server: it keeps the objects that the plug-in saves, takes its events,
-// and keeps each request in `requests` and prints it on standard output.
+// Stands in for the Parse server: it keeps the ids of the objects that the plug-in saves, takes
+// its events, and keeps each request in `requests` and prints it on standard output.
 package parseserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +16,7 @@ public class ParseServer {
     public record Request(String method, String path, String applicationId, String body) {}
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, String> objects = new ConcurrentHashMap<>(); // "<Class>/<objectId>" -> body
+    private final Set<String> objects = ConcurrentHashMap.newKeySet(); // "<Class>/<objectId>"
 
     public ParseServer(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -38,12 +38,12 @@ public class ParseServer {
         switch (request.method() + " " + parts[2] + "/" + parts.length) {
             case "POST classes/4" -> {
                 String objectId = UUID.randomUUID().toString();
-                objects.put(parts[3] + "/" + objectId, request.body());
+                objects.add(parts[3] + "/" + objectId);
                 status = 201;
                 answer = "{\"objectId\":\"" + objectId + "\",\"createdAt\":" + now + "}";
             }
             case "PUT classes/5" -> {
-                if (objects.containsKey(parts[3] + "/" + parts[4])) {
+                if (objects.contains(parts[3] + "/" + parts[4])) {
                     status = 200;
                     answer = "{\"updatedAt\":" + now + "}";
                 } else {
