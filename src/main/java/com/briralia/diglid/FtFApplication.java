@@ -22,11 +22,7 @@ public class FtFApplication extends Application {
     
     protected static final String TAG="com.briralia.diglid";
     
-    protected static boolean sParseInitialized;
-    
-    static {
-        sParseInitialized = false;
-    }
+    protected static boolean sParseInitialized = false;
     
     /**
      * Starts Parse only when both "aid" and "cid" are stored. If either is missing it does nothing
