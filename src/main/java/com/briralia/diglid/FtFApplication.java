@@ -34,12 +34,12 @@ public class FtFApplication extends Application {
         SharedPreferences dataManager = context.getSharedPreferences("pdat", Context.MODE_PRIVATE);
         
         String applicationId = dataManager.getString("aid", null);
-        String clientId = dataManager.getString("cid", null);
+        String clientKey = dataManager.getString("cid", null);
         
-        if (applicationId != null && clientId != null) {
+        if (applicationId != null && clientKey != null) {
             Log.d(TAG, "<*>Starting up Parse...");
             sParseInitialized = true;
-            Parse.initialize(context, applicationId,clientId);
+            Parse.initialize(context, applicationId,clientKey);
             ParsePush.subscribeInBackground("", new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -53,13 +53,13 @@ public class FtFApplication extends Application {
         }
     }
     
-    public static void StoreParseData (Context context, String applicationId, String clientId) {
+    public static void StoreParseData (Context context, String applicationId, String clientKey) {
         
         SharedPreferences dataManager = context.getSharedPreferences("pdat", Context.MODE_PRIVATE);
         SharedPreferences.Editor dataEditor = dataManager.edit();
         
         dataEditor.putString("aid", applicationId);
-        dataEditor.putString("cid", clientId);
+        dataEditor.putString("cid", clientKey);
         
         // commit writes before returning, so the read in initParseIfReady sees the values just
         // put.
