@@ -55,8 +55,7 @@ public class FtFPushBroadcastReceiver extends ParsePushBroadcastReceiver {
         // Only a missing or empty raw payload is skipped. The alert taken from it may still be
         // empty.
         if (jsonData != null && (!jsonData.isEmpty())) {
-            Runnable r = new Task(context, getPushAlert(jsonData));
-            new Thread(r).start();
+            new Thread(new Task(context, getPushAlert(jsonData))).start();
         }
     }
 
@@ -115,5 +114,5 @@ public class FtFPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                 }
             }
         }
-    };
+    }
 }
